@@ -297,7 +297,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	// 安排或取消定时刷新
-	private void scheduleRefresh(boolean reSchedule) {
+	void scheduleRefresh(boolean reSchedule) {
 		synchronized (this) {
 			// 0 is View.VISIBLE. When rescheduling while hidden with a positive interval, an
 			// existing task is left in place.
