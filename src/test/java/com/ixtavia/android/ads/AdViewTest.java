@@ -55,11 +55,12 @@ public class AdViewTest {
         AdManager.setTest(false);
     }
 
-    /** Points the app's setting at url, as its manifest's meta-data would. */
-    static void pointAt(String url) {
+    /** Starts the stand-in on a free port and points the app's manifest setting at it. */
+    void serve(String data) throws Exception {
+        server = new AdServer(0, Paths.get(data));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdManager.SERVER_KEY, url);
+                .applicationInfo.metaData.putString(AdManager.SERVER_KEY, "http://127.0.0.1:" + server.port() + "/");
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -79,8 +80,7 @@ public class AdViewTest {
 
     /** An AdView in an activity over a stand-in serving data, once its first request has ended. */
     AdView start(String data, boolean fromLayout) throws Exception {
-        server = new AdServer(0, Paths.get(data));
-        pointAt("http://127.0.0.1:" + server.port() + "/");
+        serve(data);
         return startView(fromLayout);
     }
 
@@ -136,9 +136,8 @@ public class AdViewTest {
 
     @Test
     public void failsWithoutServer() throws Exception {
-        start(SAMPLE, false);
+        serve(SAMPLE);
         server.stop();
-        heard.clear();
         AdView view = startView(false);
 
         assertEquals(List.of("onFailedToReceiveAd"), heard);
@@ -243,19 +242,6 @@ public class AdViewTest {
     }
 
     @Test
-    public void requestFreshAdWaitsUntilReady() throws Exception {
-        server = new AdServer(0, Paths.get(SAMPLE));
-        pointAt("http://127.0.0.1:" + server.port() + "/");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdView view = new AdView(activity);
-        activity.setContentView(view);
-        view.setRequestInterval(-1);
-        view.requestFreshAd();
-        assertFalse(view.requestInFlight);
-        await(() -> view.ready && !view.requestInFlight);
-    }
-
-    @Test
     public void hidingDisablingOrDetachingStopsTimer() throws Exception {
         AdView view = start(SAMPLE, false);
 
@@ -284,12 +270,14 @@ public class AdViewTest {
     }
 
     @Test
-    public void testModeMarksRequests() throws Exception {
-        server = new AdServer(0, Paths.get(SAMPLE));
-        pointAt("http://127.0.0.1:" + server.port() + "/");
+    public void testModeAndNoFreshRequestBeforeReady() throws Exception {
+        serve(SAMPLE);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdView view = new AdView(activity);
+        view.setRequestInterval(-1);
+        // The fresh request that load makes is refused: the view is not ready yet.
         view.load(false);
+        assertFalse(view.requestInFlight);
         activity.setContentView(view);
         await(() -> view.ready && !view.requestInFlight);
         assertTrue(server.requests.contains("/ad test=1"));
