@@ -246,7 +246,7 @@ public class AdView extends RelativeLayout {
 		// Elapsed time is truncated to whole seconds, e.g. 14.9 s gives 14 and the request is
 		// refused.
 		long elapsedSeconds = (SystemClock.uptimeMillis() - lastRequestTime) / 1000L;
-		if ((elapsedSeconds > 0L) && (elapsedSeconds < 15L)) {
+		if (elapsedSeconds < 15L) {
 			Log.d("TinmooSDK",
 					"Ignoring requestFreshAd. Refreshes must be at least 15 apart.");
 			return;
@@ -272,7 +272,7 @@ public class AdView extends RelativeLayout {
 	public void setRequestInterval(int nSeconds) {
 		// The comparison uses the unclamped value, so clamping runs on every call: -3 becomes 0, 5
 		// becomes 15, 900 becomes 600.
-		if (refreshIntervalMillis != nSeconds * 1000) {
+		if (refreshIntervalMillis != nSeconds * 1000 || nSeconds <= 0) {
 			if (nSeconds <= 0) {
 				nSeconds = 0;
 			} else if (nSeconds < 15) {

@@ -6,10 +6,8 @@ class RefreshTask
 implements Runnable {
     private WeakReference adViewRef;
     public boolean cancelled;
-    final AdView adView;
 
     public RefreshTask(AdView view) {
-        this.adView = view;
         this.adViewRef = new WeakReference<>(view);
     }
 
@@ -20,7 +18,7 @@ implements Runnable {
             // A cancelled task still fires from the handler but requests nothing; exceptions from
             // requestAd are swallowed.
             if (!this.cancelled && view != null) {
-                this.adView.requestAd(false);
+                view.requestAd(false);
                 return;
             }
         }

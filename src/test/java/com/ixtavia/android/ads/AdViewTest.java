@@ -21,6 +21,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -142,6 +143,11 @@ public class AdViewTest {
 
         assertEquals(List.of("onFailedToReceiveAd"), heard);
         assertFalse(view.hasAd());
+        // No interval came, so after 15 s the app may ask again.
+        idleFor(15);
+        view.setRequestInterval(0);
+        view.requestFreshAd();
+        assertTrue(view.requestInFlight);
     }
 
     @Test
@@ -267,6 +273,24 @@ public class AdViewTest {
         activity.setContentView(new View(activity));
         idleFor(30);
         assertFalse(view.requestInFlight);
+    }
+
+    @Test
+    public void closedScreenLetsViewGoWhileRefreshIsQueued() throws Exception {
+        WeakReference<AdView> closed = closeScreen();
+        for (int i = 0; closed.get() != null && i < 100; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(closed.get());
+    }
+
+    /** Shows an ad, then closes its screen while the next refresh is still queued. */
+    WeakReference<AdView> closeScreen() throws Exception {
+        AdView view = start(SAMPLE, false);
+        view.clearAnimation();
+        activity.setContentView(new View(activity));
+        return new WeakReference<>(view);
     }
 
     @Test
