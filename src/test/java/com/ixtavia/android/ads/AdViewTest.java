@@ -278,11 +278,10 @@ public class AdViewTest {
     @Test
     public void closedScreenLetsViewGoWhileRefreshIsQueued() throws Exception {
         WeakReference<AdView> closed = closeScreen();
-        for (int i = 0; closed.get() != null && i < 100; i++) {
+        await(() -> {
             System.gc();
-            Thread.sleep(10);
-        }
-        assertNull(closed.get());
+            return closed.get() == null;
+        });
     }
 
     /** Shows an ad, then closes its screen while the next refresh is still queued. */
