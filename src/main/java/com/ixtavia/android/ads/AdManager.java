@@ -58,14 +58,14 @@ public class AdManager {
 	/**
 	 * The library's own images (l1.png, l2.png, l3.png, x.png), kept beside this class.
 	 */
-	static Bitmap a(Context context, String name) {
+	static Bitmap loadImage(Context context, String name) {
 		return BitmapFactory.decodeStream(AdManager.class.getResourceAsStream(name));
 	}
 
 	/**
 	 * The height from which AdWebView slides down: the ad's, which AdView fixes at 48 px.
 	 */
-	static float b(Context context) {
+	static float getAdHeight(Context context) {
 		return 48.0F;
 	}
 }

@@ -59,7 +59,7 @@ public class AdWebView extends Activity {
 		// webView is created inside buildLayout, so this must come after it.
 		webView.getSettings().setJavaScriptEnabled(true);
 		
-		float adHeight = 	AdManager.b(this);
+		float adHeight = AdManager.getAdHeight(this);
 		
 		if (adHeight > 0) {
 			  // This slides the whole layout down from adHeight pixels above its final position.
@@ -100,10 +100,10 @@ public class AdWebView extends Activity {
 
 	private View buildLayout() {
 		//load images
-		Bitmap leftBackgroundImage = AdManager.a(this, "l1.png");
-		Bitmap centerBackgroundImage = AdManager.a(this, "l2.png");
-		Bitmap rightBackgroundImage = AdManager.a(this, "l3.png");
-		Bitmap closeButtonImage = AdManager.a(this, "x.png");
+		Bitmap leftBackgroundImage = AdManager.loadImage(this, "l1.png");
+		Bitmap centerBackgroundImage = AdManager.loadImage(this, "l2.png");
+		Bitmap rightBackgroundImage = AdManager.loadImage(this, "l3.png");
+		Bitmap closeButtonImage = AdManager.loadImage(this, "x.png");
 
 		//get height of bottom bar
 		int bottomBarHeight = leftBackgroundImage.getHeight();
