@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 
 class RefreshTask
 implements Runnable {
-    private WeakReference adViewRef;
+    private WeakReference<AdView> adViewRef;
     public boolean cancelled;
 
     public RefreshTask(AdView view) {
@@ -14,7 +14,7 @@ implements Runnable {
     @Override
     public void run() {
         try {
-            AdView view = (AdView)this.adViewRef.get();
+            AdView view = this.adViewRef.get();
             // A cancelled task still fires from the handler but requests nothing; exceptions from
             // requestAd are swallowed.
             if (!this.cancelled && view != null) {
