@@ -27,12 +27,12 @@ implements Runnable {
 
         this.nextAd.setVisibility(View.VISIBLE);
 
-        // Second half of the flip: 90 back to 0 degrees over 700 ms, decelerating to mirror the
-        // accelerating flip-out.
+        // Second half of the flip: 90 back to 0 degrees, decelerating to mirror the accelerating
+        // flip-out.
         Animation animation = new FlipAnimation(90.0F, 0.0F,
-                this.adView.getWidth() / 2.0F, this.adView.getHeight() / 2.0F, -0.4F * this.adView.getWidth(), false);
+                this.adView.getWidth() / 2.0F, this.adView.getHeight() / 2.0F, this.adView.flipDepthFactor * this.adView.getWidth(), false);
 
-        animation.setDuration(700L);
+        animation.setDuration(this.adView.flipDurationMillis);
         animation.setFillAfter(true);
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setAnimationListener(new AdFlipListener(this));

@@ -44,10 +44,10 @@ public class AdView extends RelativeLayout {
 	int textColor;
 
 	/**
-	 * Duration of each flip half. AdFlipInTask uses the literal 700, so change both together.
+	 * Duration of each flip half.
 	 */
-	private final int flipDurationMillis = 700;
-	private final float flipDepthFactor = -0.4F;
+	final int flipDurationMillis = 700;
+	final float flipDepthFactor = -0.4F;
 
 	boolean requestInFlight;
 
@@ -299,9 +299,9 @@ public class AdView extends RelativeLayout {
 	// 安排或取消定时刷新
 	void scheduleRefresh(boolean reSchedule) {
 		synchronized (this) {
-			// 0 is View.VISIBLE. When rescheduling while hidden with a positive interval, an
-			// existing task is left in place.
-			if (reSchedule && (refreshIntervalMillis > 0) && (getVisibility() == 0)) {
+			// When rescheduling while hidden with a positive interval, an existing task is left in
+			// place.
+			if (reSchedule && (refreshIntervalMillis > 0) && (getVisibility() == View.VISIBLE)) {
 				cancelRefresh();
 				refreshTask = new RefreshTask(this);
 				handler.postDelayed(refreshTask, refreshIntervalMillis);
@@ -523,7 +523,7 @@ public class AdView extends RelativeLayout {
 		nextAd.setVisibility(View.GONE);
 
 		Animation animation = new FlipAnimation(0.0F, -90.0F, getWidth() / 2.0F,
-				getHeight() / 2.0F, -0.4F * getWidth(), true);
+				getHeight() / 2.0F, this.flipDepthFactor * getWidth(), true);
 		animation.setDuration(this.flipDurationMillis);
 		animation.setFillAfter(true);
 		animation.setInterpolator(new AccelerateInterpolator());
