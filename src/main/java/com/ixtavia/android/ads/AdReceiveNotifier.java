@@ -32,11 +32,9 @@ implements Runnable {
             }
             try {
                 this.adView.adListener.onFailedToReceiveAd(this.adView);
-                return;
             }
             catch (Exception e) {
                 Log.w("TinmooSDK", "Unhandled exception raised in your AdListener.onFailedToReceiveAd.", e);
-                return;
             }
         }
     }

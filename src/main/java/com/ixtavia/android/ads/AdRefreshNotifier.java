@@ -28,11 +28,9 @@ implements Runnable {
             }
             try {
                 this.adView.adListener.onFailedToReceiveRefreshedAd(this.adView);
-                return;
             }
             catch (Exception e) {
                 Log.w("TinmooSDK", "Unhandled exception raised in your AdListener.onFailedToReceiveRefreshAd.", e);
-                return;
             }
         }
     }

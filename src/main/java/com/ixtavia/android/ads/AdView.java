@@ -166,7 +166,7 @@ public class AdView extends RelativeLayout {
 
 		// 通过颜色（前景色）
 		try {
-			if (!(json.isNull("textColor")))
+			if (!json.isNull("textColor"))
 				remoteTextColor = Color.parseColor("#"
 						+ json.getString("textColor"));
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class AdView extends RelativeLayout {
 
 		// 通过颜色（背景色）
 		try {
-			if (!(json.isNull("backgroundColor")))
+			if (!json.isNull("backgroundColor"))
 				remoteBackgroundColor = Color.parseColor("#"
 						+ json.getString("backgroundColor"));
 		} catch (Exception e) {
@@ -182,20 +182,20 @@ public class AdView extends RelativeLayout {
 
 		// 刷新间隔
 		try {
-			if (!(json.isNull("refresh")))
+			if (!json.isNull("refresh"))
 				remoteRefreshInterval = json.getInt("refresh");
 		} catch (Exception e) {
 		}
 
 		// 文字广告刷新间隔
 		try {
-			if (!(json.isNull("textRefresh")))
+			if (!json.isNull("textRefresh"))
 				textRefreshInterval = json.getInt("textRefresh");
 		} catch (Exception e) {
 		}
 
 		try {
-			if (!(json.isNull("imageRefresh")))
+			if (!json.isNull("imageRefresh"))
 				imageRefreshInterval = json.getInt("imageRefresh");
 		} catch (Exception e) {
 		}
@@ -231,7 +231,7 @@ public class AdView extends RelativeLayout {
 	 * 强制请求广告
 	 */
 	public void requestFreshAd() {
-		if (!(ready)) {
+		if (!ready) {
 			Log.d("TinmooSDK",
 					"Ignoring requestFreshAd. AdView is not ready for request.");
 			return;
@@ -260,7 +260,7 @@ public class AdView extends RelativeLayout {
 	 * @return 请求广告间隔（单位：秒）
 	 */
 	public int getRequestInterval() {
-		return (refreshIntervalMillis / 1000);
+		return refreshIntervalMillis / 1000;
 	}
 
 	/**
@@ -308,7 +308,6 @@ public class AdView extends RelativeLayout {
 			} else if ((!reSchedule) || (refreshIntervalMillis == 0)) {
 				cancelRefresh();
 			}
-			return;
 		}
 	}
 
@@ -413,7 +412,7 @@ public class AdView extends RelativeLayout {
 	 * @return 有广告时为 true
 	 */
 	public boolean hasAd() {
-		return (currentAd != null);
+		return currentAd != null;
 	}
 
 	/**
@@ -504,7 +503,7 @@ public class AdView extends RelativeLayout {
 		// The ad is stored even when detached; only the 233 ms fade-in is skipped.
 		this.currentAd = ad;
 
-		if (!(attached))
+		if (!attached)
 			return;
 
 		AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);

@@ -19,11 +19,9 @@ implements Runnable {
             // requestAd are swallowed.
             if (!this.cancelled && view != null) {
                 view.requestAd(false);
-                return;
             }
         }
         catch (Exception e) {
-            return;
         }
     }
 }
