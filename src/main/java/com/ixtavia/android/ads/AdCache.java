@@ -22,18 +22,18 @@ class AdCache {
      */
     private static File cacheDirectoryFor(Context context, CacheGroup group) {
         File directory; 
-        String str = context.getCacheDir() 
+        String rootPath = context.getCacheDir() 
         + File.separator 
         + CacheGroup.Tinmoo.getDirectoryName();
         
         if (group != null) {
-            directory = new File(str, group.getDirectoryName());
-            if (!(directory.exists())) {
+            directory = new File(rootPath, group.getDirectoryName());
+            if (!directory.exists()) {
                 directory.mkdirs();
             }
         } else {
-            directory = new File(str);
-            if (!(directory.exists())) {
+            directory = new File(rootPath);
+            if (!directory.exists()) {
                 directory.mkdirs();
             }
         }
@@ -58,7 +58,7 @@ class AdCache {
         int totalSize = 0;
 
         for (File localSdkFile : files) {
-            totalSize = (int)(totalSize + localSdkFile.length());
+            totalSize += localSdkFile.length();
         }
 
         if (totalSize >= 512000) {
@@ -83,15 +83,12 @@ class AdCache {
 
             fileOutputStream.write(bytes);
             fileOutputStream.flush();
-            return;
         } catch (Exception e) {
-            return;
         } finally {
             try {
                 if (fileOutputStream != null)
                     fileOutputStream.close();
             } catch (IOException e) {
-                return;
             }
         }
     }
