@@ -145,8 +145,8 @@ public class AdWebView extends Activity {
 		// Hidden until onPageFinished, so the progress bar shows alone while the page loads.
 		webView.setVisibility(View.INVISIBLE);
 		
-		//create the progress bar (16843399 is the platform progress bar style attribute)
-		progressBar = new ProgressBar(this, null, 16843399);
+		//create the progress bar
+		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
 		progressBar.setId(progressBarId);
 		progressBar.setIndeterminate(true);
 		RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
