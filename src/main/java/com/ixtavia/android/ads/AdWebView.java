@@ -65,14 +65,14 @@ public class AdWebView extends Activity {
 			  // This slides the whole layout down from adHeight pixels above its final position.
 			  // For example, with 50 it starts 50 pixels higher and ends at 0. Loading waits for
 			  // the end, so the page does not load during the slide.
-			  TranslateAnimation a = new TranslateAnimation(0,0,-adHeight,0);
+			  TranslateAnimation slide = new TranslateAnimation(0,0,-adHeight,0);
 		      //keep the view after the animation
-		      a.setFillAfter(true); 
-		      a.setInterpolator(new LinearInterpolator());
+		      slide.setFillAfter(true); 
+		      slide.setInterpolator(new LinearInterpolator());
 		      //animate over one second
-		      a.setDuration(1000); 
+		      slide.setDuration(1000); 
 		      //use a "listener" to load the page after the animation
-		      a.setAnimationListener(new AnimationListener() {
+		      slide.setAnimationListener(new AnimationListener() {
 					
 					public void onAnimationStart(Animation animation) {
 					
@@ -87,7 +87,7 @@ public class AdWebView extends Activity {
 					}
 				});
 		      //start the animation
-		      v.startAnimation(a);
+		      v.startAnimation(slide);
 		 }
 		else {
 			// With no positive height there is no slide, and the page loads at once.
